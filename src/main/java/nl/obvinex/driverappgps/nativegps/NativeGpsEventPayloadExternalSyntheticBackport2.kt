@@ -1,0 +1,3 @@
+package nl.obvinex.driverappgps.nativegps
+
+// Desugaring synthetic class

@@ -1,0 +1,7 @@
+package nl.obvinex.driverappgps.nativegps
+
+data class NativeGpsTransportResult(
+    val statusCode: Int?,
+    val body: String?,
+    val transportFailure: String? = null,
+)
