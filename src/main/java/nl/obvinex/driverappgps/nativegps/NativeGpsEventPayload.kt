@@ -5,7 +5,7 @@ import java.util.UUID
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class NativeGpsEventPayload(
+data class NativeGpsEventPayload(
     val eventId: String,
     val dealId: Long,
     val eventType: String,

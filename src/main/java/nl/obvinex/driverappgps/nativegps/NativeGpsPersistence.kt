@@ -2,7 +2,7 @@ package nl.obvinex.driverappgps.nativegps
 
 import androidx.room.withTransaction
 
-internal class NativeGpsPersistence(
+class NativeGpsPersistence(
   private val database: NativeGpsQueueDatabase,
   private val queue: NativeGpsQueueRepository,
   private val state: NativeGpsStateRepository,

@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-internal interface NativeGpsQueueDao {
+interface NativeGpsQueueDao {
   @Insert(onConflict = OnConflictStrategy.ABORT)
   suspend fun insert(entity: NativeGpsQueueEntity): Long
 
@@ -33,7 +33,7 @@ internal interface NativeGpsQueueDao {
       // the loop moves on to the next candidate.
       if (markInFlight(candidate.eventId) == 1) {
         // Only the status is updated on the copy. The other fields are as read before the update.
-        return candidate.copy(status = "in_flight")
+        return candidate.copy(state = "in_flight")
       }
     }
   }

@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
   version = 2,
   exportSchema = true,
 )
-internal abstract class NativeGpsQueueDatabase : RoomDatabase() {
+abstract class NativeGpsQueueDatabase : RoomDatabase() {
   abstract fun queue(): NativeGpsQueueDao
   abstract fun state(): NativeGpsStateDao
   abstract fun route(): NativeGpsRouteDao

@@ -14,10 +14,10 @@ class NativeGpsQueueRepository(
                 sessionFingerprint = sessionFingerprint,
                 encryptedPayload = encrypted,
                 state = "pending",
-                attemptCount = 0,
+                attempts = 0,
                 nextAttemptAtMs = nowMs,
                 createdAtMs = nowMs,
-                lastError = null
+                lastReason = null
             )
         )
         // A -1 row id from insert means no row was stored, so this returns false.

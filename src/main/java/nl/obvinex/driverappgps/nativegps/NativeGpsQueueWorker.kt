@@ -38,7 +38,7 @@ class NativeGpsQueueWorker(
                 val payload = claimed.payload
                 var decision = NativeGpsQueuePolicy.classify(
                     result = transport.deliver(payload, session.accessToken),
-                    payload = payload
+                    expected = payload
                 )
                 // A second auth failure after a refresh in this flush is retried later instead of refreshing again.
                 if (decision.action == NativeGpsQueueAction.REFRESH_AUTH && authRefreshAttempted) {
@@ -71,8 +71,8 @@ class NativeGpsQueueWorker(
                         val delay = (BASE_RETRY_MS * (1L shl backoffStep)).coerceAtMost(MAX_RETRY_MS)
                         queue.retry(
                             eventId = payload.eventId,
-                            error = decision.reason,
-                            nextAttemptAt = clock() + if (decision.reason == "http_401_after_refresh") {
+                            reason = decision.reason,
+                            nextAttemptAtMs = clock() + if (decision.reason == "http_401_after_refresh") {
                                 // A 401 after a refresh waits at least 60 s, even on early
                                 // attempts.
                                 delay.coerceAtLeast(AUTH_RETRY_MS)
@@ -100,10 +100,10 @@ class NativeGpsQueueWorker(
                 dealId = payload.dealId,
                 eventType = payload.eventType,
                 phase = payload.phase,
-                sampleTimestamp = Instant.ofEpochMilli(payload.sampleTimestampMs).toString(),
-                accepted = decision.action == NativeGpsQueueAction.COMPLETE,
-                status = if (decision.action == NativeGpsQueueAction.COMPLETE) {
-                    // Accepted events report the classifier's reason as status. Other outcomes
+                timestamp = Instant.ofEpochMilli(payload.sampleTimestampMs).toString(),
+                durable = decision.action == NativeGpsQueueAction.COMPLETE,
+                decision = if (decision.action == NativeGpsQueueAction.COMPLETE) {
+                    // Accepted events report the classifier's reason as decision. Other outcomes
                     // report the lowercased action name.
                     decision.reason
                 } else {

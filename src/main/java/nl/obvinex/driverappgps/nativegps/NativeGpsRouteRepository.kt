@@ -75,9 +75,9 @@ class NativeGpsRouteRepository(
         val json = JSONObject(raw)
         return NativeGpsRouteStore.fromPersisted(
             contractVersion = json.getInt("contractVersion"),
-            generation = json.getLong("generation"),
-            signature = json.getString("signature"),
-            stopsJson = json.getJSONArray("stops"),
+            persistedGeneration = json.getLong("generation"),
+            persistedSignature = json.getString("signature"),
+            rawStops = json.getJSONArray("stops"),
             routeScope = json.getString("routeScope"),
             routeScopeExpiresAtMs = json.getLong("routeScopeExpiresAtMs"),
             nowMs = nowMs,

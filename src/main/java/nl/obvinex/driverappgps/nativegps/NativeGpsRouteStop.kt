@@ -3,7 +3,7 @@ package nl.obvinex.driverappgps.nativegps
 /**
  * One validated stop. Arrival and departure fields hold ISO local date-time text.
  */
-internal data class NativeGpsRouteStop(
+data class NativeGpsRouteStop(
   val dealId: Long,
   val latitude: Double,
   val longitude: Double,

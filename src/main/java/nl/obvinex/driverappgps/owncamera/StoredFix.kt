@@ -3,7 +3,7 @@ package nl.obvinex.driverappgps.owncamera
 /**
  * Same fields as OwnCameraFix, but without ageMs.
  */
-internal data class StoredFix(
+data class StoredFix(
     val latitude: Double,
     val longitude: Double,
     val accuracyMeters: Float,
