@@ -1,0 +1,115 @@
+package nl.obvinex.driverappgps.example
+
+import android.os.Looper
+import com.getcapacitor.MessageHandler
+import java.time.Duration
+import nl.obvinex.driverappgps.MainActivity
+import nl.obvinex.driverappgps.stubs.AndroidKeyStoreStub
+import nl.obvinex.driverappgps.stubs.WebViewProviderStub
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the host around the app under Robolectric: Android starts MainActivity, and the web page
+ * calls the plug-ins through the bridge's JavaScript interface and reads what the bridge sends back.
+ */
+class AppHost(private val print: (String) -> Unit = ::println) {
+    lateinit var activity: MainActivity
+        private set
+    private lateinit var page: MessageHandler
+    private var lastCallbackId = 0
+    private val callNames = mutableMapOf<String, String>()
+    private var answeredRequest: Any? = null
+
+    /** Answers by callback id; a listener's callback collects every event. */
+    val answers = mutableMapOf<String, MutableList<JSONObject>>()
+
+    fun start(): AppHost {
+        AndroidKeyStoreStub.install()
+        WebViewProviderStub.install()
+        PageWebView.SCRIPTS.clear()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        page = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        return this
+    }
+
+    /** Posts a plug-in call as Capacitor's web runtime does, e.g. "NativeGps.getStatus"; returns its callback id. */
+    fun post(target: String, options: JSONObject = JSONObject()): String {
+        val (pluginId, methodName) = target.split('.', limit = 2)
+        val callbackId = (++lastCallbackId).toString()
+        callNames[callbackId] = if (methodName == "addListener") "$pluginId.${options.optString("eventName")} event" else target
+        page.postMessage(
+            JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options)
+                .toString(),
+        )
+        return callbackId
+    }
+
+    /** Posts a call and runs the main looper until its first answer arrives; returns that answer. */
+    fun call(target: String, options: JSONObject = JSONObject(), timeoutMs: Long = 10_000L): JSONObject {
+        val callbackId = post(target, options)
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (answers[callbackId].isNullOrEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "No answer to $target within $timeoutMs ms" }
+            step()
+        }
+        return answers.getValue(callbackId).first()
+    }
+
+    /** Lets real time pass while the main looper runs, printing what reaches the page. */
+    fun pass(ms: Long) {
+        val until = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < until) step()
+    }
+
+    /** One slice of time: the main looper's clock moves on with the real one and runs what is due. */
+    fun step(sliceMs: Long = 10L) {
+        Thread.sleep(sliceMs)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sliceMs))
+        collect()
+    }
+
+    /**
+     * The user grants or refuses permissions: in the open permission dialog, whose answer reaches
+     * the activity, or else in the system settings.
+     */
+    fun answerPermissions(permissions: List<String>, granted: Boolean) {
+        val application = shadowOf(activity.application)
+        if (granted) application.grantPermissions(*permissions.toTypedArray()) else application.denyPermissions(*permissions.toTypedArray())
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request != null && request !== answeredRequest) {
+            answeredRequest = request
+            val results = request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        }
+        pass(300)
+    }
+
+    private fun collect() {
+        while (true) {
+            val script = PageWebView.SCRIPTS.poll() ?: return
+            if (!script.startsWith(FROM_NATIVE)) continue
+            val message = JSONObject(script.removePrefix(FROM_NATIVE).removeSuffix(")"))
+            val callbackId = message.optString("callbackId")
+            answers.getOrPut(callbackId) { mutableListOf() }.add(message)
+            val name = callNames[callbackId] ?: "${message.optString("pluginId")}.${message.optString("methodName")}"
+            print(
+                if (message.optBoolean("success")) {
+                    "$name -> ${message.optJSONObject("data") ?: JSONObject()}"
+                } else {
+                    val error = message.optJSONObject("error") ?: JSONObject()
+                    "$name !! ${error.optString("code", "")}: ${error.optString("message")}"
+                },
+            )
+        }
+    }
+
+    private companion object {
+        const val FROM_NATIVE = "window.Capacitor.fromNative("
+    }
+}

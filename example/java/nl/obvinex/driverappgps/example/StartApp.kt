@@ -1,0 +1,51 @@
+package nl.obvinex.driverappgps.example
+
+import java.io.File
+import kotlin.system.exitProcess
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: runs MainActivity under Robolectric and plays a script of the page's calls and the
+ * user's and the OS's actions, one JSON object a line.
+ */
+fun main(args: Array<String>) {
+    require(args.size == 1) { "usage: StartApp <script file>" }
+    System.setProperty(SCRIPT_PROPERTY, File(args[0]).absolutePath)
+    val result = JUnitCore().run(ScriptRun::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+private const val SCRIPT_PROPERTY = "start.script"
+
+@RunWith(RobolectricTestRunner::class)
+class ScriptRun {
+    @Test
+    fun run() {
+        val host = AppHost().start()
+        println("started ${host.activity.javaClass.name}")
+        File(System.getProperty(SCRIPT_PROPERTY)).readLines()
+            .map(String::trim)
+            .filter { it.isNotEmpty() && !it.startsWith("#") }
+            .forEach { line -> play(host, JSONObject(line)) }
+        host.pass(500)
+    }
+
+    private fun play(host: AppHost, step: JSONObject) {
+        when {
+            step.has("call") -> host.post(step.getString("call"), step.optJSONObject("options") ?: JSONObject())
+                .also { host.pass(300) }
+            step.has("wait") -> host.pass(step.getLong("wait"))
+            step.has("grant") -> host.answerPermissions(step.getJSONArray("grant").strings(), granted = true)
+            step.has("deny") -> host.answerPermissions(step.getJSONArray("deny").strings(), granted = false)
+            else -> error("Unknown script line: $step")
+        }
+    }
+
+    private fun JSONArray.strings() = List(length()) { getString(it) }
+}
