@@ -1,26 +1,42 @@
 package nl.obvinex.driverappgps.example
 
+import android.app.Service
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import com.getcapacitor.MessageHandler
+import java.net.InetAddress
+import java.net.URI
 import java.time.Duration
+import nl.obvinex.driverappgps.BuildConfig
 import nl.obvinex.driverappgps.MainActivity
 import nl.obvinex.driverappgps.stubs.AndroidKeyStoreStub
+import nl.obvinex.driverappgps.stubs.GpsServerStub
 import nl.obvinex.driverappgps.stubs.WebViewProviderStub
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Plays the host around the app under Robolectric: Android starts MainActivity, and the web page
  * calls the plug-ins through the bridge's JavaScript interface and reads what the bridge sends back.
  */
-class AppHost(private val print: (String) -> Unit = ::println) {
+class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
     lateinit var activity: MainActivity
         private set
     private lateinit var page: MessageHandler
     private var lastCallbackId = 0
     private val callNames = mutableMapOf<String, String>()
     private var answeredRequest: Any? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var lastStartId = 0
+
+    /** The GPS server stand-in, when BuildConfig points the app at this machine. */
+    var server: GpsServerStub? = null
+        private set
 
     /** Answers by callback id; a listener's callback collects every event. */
     val answers = mutableMapOf<String, MutableList<JSONObject>>()
@@ -29,6 +45,12 @@ class AppHost(private val print: (String) -> Unit = ::println) {
         AndroidKeyStoreStub.install()
         WebViewProviderStub.install()
         PageWebView.SCRIPTS.clear()
+        if (InetAddress.getByName(URI(BuildConfig.GPS_API_BASE_URL).host).isLoopbackAddress) {
+            server = GpsServerStub(BuildConfig.GPS_API_BASE_URL, print)
+        }
+        val locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         page = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         return this
@@ -71,7 +93,50 @@ class AppHost(private val print: (String) -> Unit = ::println) {
     fun step(sliceMs: Long = 10L) {
         Thread.sleep(sliceMs)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sliceMs))
+        runServices()
         collect()
+    }
+
+    /** The device's GPS reports a fix, measured ageMs ago. */
+    fun fix(latitude: Double, longitude: Double, accuracy: Float, speed: Float?, ageMs: Long = 0L, mock: Boolean = false) {
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            this.accuracy = accuracy
+            speed?.let { this.speed = it }
+            time = System.currentTimeMillis() - ageMs
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            isMock = mock
+        }
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        pass(300)
+    }
+
+    /** Android's part for services: it creates, starts and destroys them as the app asks. */
+    private fun runServices() {
+        val application = shadowOf(activity.application)
+        while (true) {
+            val intent = application.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++lastStartId)
+        }
+        while (true) {
+            val intent = application.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        services.values.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { controller ->
+            services.remove(controller.get().javaClass.name)
+            controller.destroy()
+        }
+    }
+
+    /** The running service of that type, if Android has it. */
+    fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
+
+    override fun close() {
+        server?.close()
     }
 
     /**

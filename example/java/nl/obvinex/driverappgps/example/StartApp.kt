@@ -27,13 +27,14 @@ private const val SCRIPT_PROPERTY = "start.script"
 class ScriptRun {
     @Test
     fun run() {
-        val host = AppHost().start()
-        println("started ${host.activity.javaClass.name}")
-        File(System.getProperty(SCRIPT_PROPERTY)).readLines()
-            .map(String::trim)
-            .filter { it.isNotEmpty() && !it.startsWith("#") }
-            .forEach { line -> play(host, JSONObject(line)) }
-        host.pass(500)
+        AppHost().start().use { host ->
+            println("started ${host.activity.javaClass.name}")
+            File(System.getProperty(SCRIPT_PROPERTY)).readLines()
+                .map(String::trim)
+                .filter { it.isNotEmpty() && !it.startsWith("#") }
+                .forEach { line -> play(host, JSONObject(line)) }
+            host.pass(500)
+        }
     }
 
     private fun play(host: AppHost, step: JSONObject) {
@@ -41,6 +42,16 @@ class ScriptRun {
             step.has("call") -> host.post(step.getString("call"), step.optJSONObject("options") ?: JSONObject())
                 .also { host.pass(300) }
             step.has("wait") -> host.pass(step.getLong("wait"))
+            step.has("fix") -> step.getJSONObject("fix").let { fix ->
+                host.fix(
+                    fix.getDouble("lat"),
+                    fix.getDouble("lon"),
+                    fix.getDouble("accuracy").toFloat(),
+                    if (fix.has("speed")) fix.getDouble("speed").toFloat() else null,
+                    fix.optLong("ageMs", 0L),
+                    fix.optBoolean("mock", false),
+                )
+            }
             step.has("grant") -> host.answerPermissions(step.getJSONArray("grant").strings(), granted = true)
             step.has("deny") -> host.answerPermissions(step.getJSONArray("deny").strings(), granted = false)
             else -> error("Unknown script line: $step")

@@ -33,6 +33,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import nl.obvinex.driverappgps.BuildConfig
 
 /**
  * Asks for a fix every 5 s and accepts them as often as every 2 s. A zero distance threshold still
@@ -79,12 +80,12 @@ class NativeGpsForegroundService : Service() {
         worker = NativeGpsQueueWorker(
             queue = queue,
             tokenStore = tokenStore,
-            transport = OkHttpNativeGpsTransport("https://app.example/api/"),
+            transport = OkHttpNativeGpsTransport(BuildConfig.GPS_API_BASE_URL),
             onSync = { event ->
                 lastSync.set(event)
                 publishSync(event)
             },
-            authenticator = OkHttpNativeGpsAuthenticator("https://app.example/api/"),
+            authenticator = OkHttpNativeGpsAuthenticator(BuildConfig.GPS_API_BASE_URL),
             persistence = persistence,
         )
         createNotificationChannel()
@@ -196,7 +197,7 @@ class NativeGpsForegroundService : Service() {
         startNativeGpsCredentialRenewal(
             scope = serviceScope,
             tokenStore = tokenStore,
-            authenticator = OkHttpNativeGpsAuthenticator("https://app.example/api/"),
+            authenticator = OkHttpNativeGpsAuthenticator(BuildConfig.GPS_API_BASE_URL),
             isActive = { lifecycle.running },
         )
     }

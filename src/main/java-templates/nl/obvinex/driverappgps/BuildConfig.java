@@ -8,7 +8,7 @@ public final class BuildConfig {
 
   public static final boolean DEBUG = false;
 
-  public static final String GPS_API_BASE_URL = "https://gps.example/api/";
+  public static final String GPS_API_BASE_URL = "${gps.api.base.url}";
 
   public static final String GPS_ENGINE = "native";
 
