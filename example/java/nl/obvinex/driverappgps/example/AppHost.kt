@@ -105,7 +105,7 @@ class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
             this.accuracy = accuracy
             speed?.let { this.speed = it }
             time = System.currentTimeMillis() - ageMs
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMs * 1_000_000L
             isMock = mock
         }
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(location)
@@ -135,7 +135,11 @@ class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
     /** The running service of that type, if Android has it. */
     fun <T : Service> service(type: Class<T>): T? = type.cast(services[type.name]?.get())
 
+    /** The process ends: Android destroys the running services, and the server stand-in stops. */
     override fun close() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        pass(100)
         server?.close()
     }
 
@@ -146,6 +150,13 @@ class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
     fun answerPermissions(permissions: List<String>, granted: Boolean) {
         val application = shadowOf(activity.application)
         if (granted) application.grantPermissions(*permissions.toTypedArray()) else application.denyPermissions(*permissions.toTypedArray())
+        // A dialog that the app is about to open still gets the answer.
+        val deadline = System.currentTimeMillis() + 1_000L
+        while (shadowOf(activity).lastRequestedPermission.let { it == null || it === answeredRequest } &&
+            System.currentTimeMillis() < deadline
+        ) {
+            step()
+        }
         val request = shadowOf(activity).lastRequestedPermission
         if (request != null && request !== answeredRequest) {
             answeredRequest = request

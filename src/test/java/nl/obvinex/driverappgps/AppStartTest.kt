@@ -12,19 +12,20 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @Test
     fun bridgeReachesThePluginsByNameAndAnswersCapabilities() {
-        val host = AppHost(print = {}).start()
-        for (name in listOf("NativeGps", "OwnCamera", "AppUpdate")) {
-            assertNotNull(name, host.activity.bridge.getPlugin(name))
+        AppHost(print = {}).start().use { host ->
+            for (name in listOf("NativeGps", "OwnCamera", "AppUpdate")) {
+                assertNotNull(name, host.activity.bridge.getPlugin(name))
+            }
+            val answer = host.call("NativeGps.getCapabilities")
+            assertTrue(answer.getBoolean("success"))
+            assertEquals(3, answer.getJSONObject("data").getInt("contractVersion"))
+            assertEquals("native", answer.getJSONObject("data").getString("engine"))
         }
-        val answer = host.call("NativeGps.getCapabilities")
-        assertTrue(answer.getBoolean("success"))
-        assertEquals(3, answer.getJSONObject("data").getInt("contractVersion"))
-        assertEquals("native", answer.getJSONObject("data").getString("engine"))
     }
 
     @Test
     fun committedResourceIdsResolve() {
-        val resources = AppHost(print = {}).start().activity.resources
+        val resources = AppHost(print = {}).start().use { it.activity.resources }
         assertEquals("nl.obvinex.driverappgps:layout/own_camera", resources.getResourceName(R.layout.own_camera))
         assertEquals(0x7f0b0028, R.layout.own_camera)
         assertEquals("Driver App GPS", resources.getString(R.string.app_name))
