@@ -1,12 +1,20 @@
 package nl.obvinex.driverappgps.example
 
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.net.Uri
 import android.os.SystemClock
+import android.view.View
+import androidx.activity.ComponentActivity
 import com.getcapacitor.MessageHandler
-import java.net.InetAddress
+import java.io.File
+import java.io.FileOutputStream
 import java.net.URI
 import java.time.Duration
 import nl.obvinex.driverappgps.BuildConfig
@@ -18,7 +26,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the host around the app under Robolectric: Android starts MainActivity, and the web page
@@ -27,6 +37,10 @@ import org.robolectric.android.controller.ServiceController
 class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
     lateinit var activity: MainActivity
         private set
+    private val screens = mutableListOf<Screen>()
+
+    /** The activity on top: the one the user sees and taps. */
+    val top: Activity get() = screens.last().controller.get()
     private lateinit var page: MessageHandler
     private var lastCallbackId = 0
     private val callNames = mutableMapOf<String, String>()
@@ -45,13 +59,16 @@ class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
         AndroidKeyStoreStub.install()
         WebViewProviderStub.install()
         PageWebView.SCRIPTS.clear()
-        if (InetAddress.getByName(URI(BuildConfig.GPS_API_BASE_URL).host).isLoopbackAddress) {
+        // Only a loopback address is served here; a named host is never looked up.
+        if (URI(BuildConfig.GPS_API_BASE_URL).host.let { it == "localhost" || it.startsWith("127.") || it == "[::1]" }) {
             server = GpsServerStub(BuildConfig.GPS_API_BASE_URL, print)
         }
         val locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
         locations.setLocationEnabled(true)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screens += Screen(main, null, null)
+        activity = main.get()
         page = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         return this
     }
@@ -94,7 +111,61 @@ class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
         Thread.sleep(sliceMs)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sliceMs))
         runServices()
+        runActivities()
         collect()
+    }
+
+    /** The user taps the view with that id name on the activity on top. */
+    fun tap(idName: String) {
+        val id = top.resources.getIdentifier(idName, "id", top.packageName)
+        checkNotNull(top.findViewById<View>(id)) { "No view $idName on ${top.javaClass.simpleName}" }.performClick()
+        pass(300)
+    }
+
+    /** The user presses back. */
+    fun back() {
+        (top as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        pass(300)
+    }
+
+    /** The user picks that file in the open document picker. */
+    fun pick(path: String) {
+        val request = checkNotNull(shadowOf(top).nextStartedActivityForResult) { "No document picker is open" }
+        check(request.intent.action == Intent.ACTION_OPEN_DOCUMENT) { "Not a document picker: ${request.intent}" }
+        shadowOf(top).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
+        pass(500)
+    }
+
+    /** Writes the activity on top, as drawn, to a PNG file. */
+    fun screenshot(path: String) {
+        val view = top.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        print("screenshot of ${top.javaClass.simpleName} -> $path")
+    }
+
+    /**
+     * Android's part for activities: one that the app starts for a result is launched on top, and
+     * when it finishes its result goes back to the activity that asked. A document picker waits for
+     * the user's pick.
+     */
+    private fun runActivities() {
+        for (screen in screens.toList()) {
+            val shadow = shadowOf(screen.controller.get())
+            val request = shadow.peekNextStartedActivityForResult() ?: continue
+            val component = request.intent.component ?: continue
+            shadow.nextStartedActivityForResult
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(component.className) as Class<Activity>
+            screens += Screen(Robolectric.buildActivity(type, request.intent).setup(), screen.controller.get(), request.intent)
+        }
+        for (screen in screens.drop(1).filter { it.controller.get().isFinishing }) {
+            val finished = shadowOf(screen.controller.get())
+            shadowOf(screen.parent!!).receiveResult(screen.request!!, finished.resultCode, finished.resultIntent)
+            screen.controller.pause().stop().destroy()
+            screens.remove(screen)
+        }
     }
 
     /** The device's GPS reports a fix, measured ageMs ago. */
@@ -152,16 +223,18 @@ class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
         if (granted) application.grantPermissions(*permissions.toTypedArray()) else application.denyPermissions(*permissions.toTypedArray())
         // A dialog that the app is about to open still gets the answer.
         val deadline = System.currentTimeMillis() + 1_000L
-        while (shadowOf(activity).lastRequestedPermission.let { it == null || it === answeredRequest } &&
+        while (shadowOf(top).lastRequestedPermission.let { it == null || it === answeredRequest } &&
             System.currentTimeMillis() < deadline
         ) {
             step()
         }
-        val request = shadowOf(activity).lastRequestedPermission
+        val request = shadowOf(top).lastRequestedPermission
         if (request != null && request !== answeredRequest) {
             answeredRequest = request
-            val results = request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+            val results = request.requestedPermissions.map { top.checkSelfPermission(it) }.toIntArray()
+            // As the platform does before it delivers the answer, so the app may ask again.
+            ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false)
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         }
         pass(300)
     }
@@ -176,14 +249,19 @@ class AppHost(private val print: (String) -> Unit = ::println) : AutoCloseable {
             val name = callNames[callbackId] ?: "${message.optString("pluginId")}.${message.optString("methodName")}"
             print(
                 if (message.optBoolean("success")) {
-                    "$name -> ${message.optJSONObject("data") ?: JSONObject()}"
+                    // A photo's base64 is shortened in print; the page gets it whole.
+                    val data = (message.optJSONObject("data") ?: JSONObject()).toString()
+                        .replace(Regex("\"base64\":\"([^\"]{16})[^\"]*\"")) { "\"base64\":\"${it.groupValues[1]}…\"" }
+                    "$name -> $data"
                 } else {
                     val error = message.optJSONObject("error") ?: JSONObject()
-                    "$name !! ${error.optString("code", "")}: ${error.optString("message")}"
+                    "$name !! " + listOf(error.optString("code"), error.optString("message")).filter { it.isNotEmpty() }.joinToString(": ")
                 },
             )
         }
     }
+
+    private class Screen(val controller: ActivityController<out Activity>, val parent: Activity?, val request: Intent?)
 
     private companion object {
         const val FROM_NATIVE = "window.Capacitor.fromNative("

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start: runs MainActivity under Robolectric and plays a script of the page's calls and the
@@ -24,6 +25,7 @@ fun main(args: Array<String>) {
 private const val SCRIPT_PROPERTY = "start.script"
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScriptRun {
     @Test
     fun run() {
@@ -39,7 +41,7 @@ class ScriptRun {
 
     private fun play(host: AppHost, step: JSONObject) {
         when {
-            step.has("call") -> host.post(step.getString("call"), step.optJSONObject("options") ?: JSONObject())
+            step.has("call") -> host.post(step.getString("call"), withPaths(host, step.optJSONObject("options") ?: JSONObject()))
                 .also { host.pass(300) }
             step.has("wait") -> host.pass(step.getLong("wait"))
             step.has("fix") -> step.getJSONObject("fix").let { fix ->
@@ -52,10 +54,20 @@ class ScriptRun {
                     fix.optBoolean("mock", false),
                 )
             }
+            step.has("tap") -> host.tap(step.getString("tap"))
+            step.has("pick") -> host.pick(step.getString("pick"))
+            step.has("back") -> host.back()
+            step.has("screenshot") -> host.screenshot(step.getString("screenshot"))
             step.has("grant") -> host.answerPermissions(step.getJSONArray("grant").strings(), granted = true)
             step.has("deny") -> host.answerPermissions(step.getJSONArray("deny").strings(), granted = false)
             else -> error("Unknown script line: $step")
         }
+    }
+
+    /** "$path1" in an option stands for the path of the first answer that returned one, and so on. */
+    private fun withPaths(host: AppHost, options: JSONObject): JSONObject {
+        val paths = host.answers.values.flatten().mapNotNull { it.optJSONObject("data")?.optString("path")?.ifEmpty { null } }
+        return JSONObject(Regex("[$]path(\\d+)").replace(options.toString()) { paths[it.groupValues[1].toInt() - 1] })
     }
 
     private fun JSONArray.strings() = List(length()) { getString(it) }

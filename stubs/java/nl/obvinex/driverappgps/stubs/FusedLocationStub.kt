@@ -4,7 +4,9 @@
 // out in place of LocationServices' own client.
 package nl.obvinex.driverappgps.stubs
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -28,22 +30,25 @@ object FusedLocationStub {
             FusedLocationProviderClient::class.java.classLoader,
             arrayOf(FusedLocationProviderClient::class.java),
         ) { _, method, args ->
-            try {
-                when {
-                    method.name == "requestLocationUpdates" && args?.size == 3 && args[1] is LocationCallback ->
-                        request(manager, args[0] as LocationRequest, args[1] as LocationCallback, args[2] as Looper)
-                    method.name == "removeLocationUpdates" && args?.singleOrNull() is LocationCallback ->
-                        listeners.remove(args[0])?.let(manager::removeUpdates).let { Tasks.forResult<Void>(null) }
-                    method.name == "getCurrentLocation" && args?.size == 2 && args[0] is Int ->
-                        current(context, manager, args[1] as CancellationToken)
-                    method.name == "toString" -> "FusedLocationStub"
-                    else -> throw UnsupportedOperationException("FusedLocationStub has no ${method.name}")
-                }
-            } catch (e: SecurityException) {
-                // As the real client, a missing permission fails the task.
-                Tasks.forException<Any>(e)
+            if (method.name != "toString") requireLocationPermission(context)
+            when {
+                method.name == "requestLocationUpdates" && args?.size == 3 && args[1] is LocationCallback ->
+                    request(manager, args[0] as LocationRequest, args[1] as LocationCallback, args[2] as Looper)
+                method.name == "removeLocationUpdates" && args?.singleOrNull() is LocationCallback ->
+                    listeners.remove(args[0])?.let(manager::removeUpdates).let { Tasks.forResult<Void>(null) }
+                method.name == "getCurrentLocation" && args?.size == 2 && args[0] is Int ->
+                    current(context, manager, args[1] as CancellationToken)
+                method.name == "toString" -> "FusedLocationStub"
+                else -> throw UnsupportedOperationException("FusedLocationStub has no ${method.name}")
             }
         } as FusedLocationProviderClient
+    }
+
+    /** As the real client, it refuses an app without a location permission at the call. */
+    private fun requireLocationPermission(context: Context) {
+        val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        if (!granted) throw SecurityException("Client must have ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission")
     }
 
     private fun request(manager: LocationManager, request: LocationRequest, callback: LocationCallback, looper: Looper): Any {
