@@ -59,9 +59,9 @@ class NativeGpsJobsTest {
     private fun code(answer: JSONObject) = answer.getJSONObject("error").getString("code")
     private fun database() = NativeGpsQueueDatabase.get(host.activity)
 
-    private fun startTracking(gpsSession: JSONObject = session()): JSONObject {
+    private fun startTracking(gpsSession: JSONObject = session(), withRoute: Boolean = true): JSONObject {
         assertTrue(host.call("NativeGps.setGpsSession", gpsSession).getBoolean("success"))
-        assertTrue(host.call("NativeGps.replaceRoute", route()).getBoolean("success"))
+        if (withRoute) assertTrue(host.call("NativeGps.replaceRoute", route()).getBoolean("success"))
         host.post("NativeGps.addListener", JSONObject().put("eventName", "sync"))
         val start = host.post("NativeGps.start", JSONObject().put("sessionActive", true))
         host.answerPermissions(
@@ -121,6 +121,19 @@ class NativeGpsJobsTest {
         host.call("NativeGps.clearRoute")
         assertEquals("missing", data(host.call("NativeGps.getStatus")).getString("routeState"))
         assertNull(runBlocking { NativeGpsRouteRepository(database().route(), AndroidKeystorePayloadCipher()).load(fingerprint) })
+    }
+
+    @Test
+    fun aStartedServiceRestoresTheRouteThatAnEarlierProcessStored() {
+        val stored = NativeGpsRouteStore.prepare(3, route().getJSONArray("stops"), "gpsroutev1.test.day", Instant.parse("2099-01-01T00:00:00Z").toEpochMilli())
+        // The new process has no route in memory; its generation counter starts again.
+        NativeGpsRouteStore.clear()
+        val earlier = stored.copy(generation = NativeGpsRouteStore.currentGeneration() + 1)
+        runBlocking { NativeGpsRouteRepository(database().route(), AndroidKeystorePayloadCipher()).save(earlier, fingerprint) }
+        startTracking(withRoute = false)
+        val status = data(host.call("NativeGps.getStatus"))
+        assertEquals("active", status.getString("routeState"))
+        assertEquals(earlier.generation, status.getLong("routeGeneration"))
     }
 
     @Test
