@@ -7,8 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import androidx.activity.ComponentActivity
