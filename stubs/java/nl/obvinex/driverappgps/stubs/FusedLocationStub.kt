@@ -30,12 +30,13 @@ object FusedLocationStub {
             FusedLocationProviderClient::class.java.classLoader,
             arrayOf(FusedLocationProviderClient::class.java),
         ) { _, method, args ->
-            if (method.name != "toString") requireLocationPermission(context)
+            // As the real client, asking for locations needs a location permission; removal does not.
+            if (method.name == "requestLocationUpdates" || method.name == "getCurrentLocation") requireLocationPermission(context)
             when {
                 method.name == "requestLocationUpdates" && args?.size == 3 && args[1] is LocationCallback ->
                     request(manager, args[0] as LocationRequest, args[1] as LocationCallback, args[2] as Looper)
                 method.name == "removeLocationUpdates" && args?.singleOrNull() is LocationCallback ->
-                    listeners.remove(args[0])?.let(manager::removeUpdates).let { Tasks.forResult<Void>(null) }
+                    Tasks.forResult<Void>(null).also { listeners.remove(args[0])?.let(manager::removeUpdates) }
                 method.name == "getCurrentLocation" && args?.size == 2 && args[0] is Int ->
                     current(context, manager, args[1] as CancellationToken)
                 method.name == "toString" -> "FusedLocationStub"
@@ -44,7 +45,7 @@ object FusedLocationStub {
         } as FusedLocationProviderClient
     }
 
-    /** As the real client, it refuses an app without a location permission at the call. */
+    /** Refuses the call, as the real client does, for an app without a location permission. */
     private fun requireLocationPermission(context: Context) {
         val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
