@@ -53,9 +53,9 @@ internal object NativeGpsEventTime {
         } else {
             return null
         }
-        // Seconds are read from the trimmed input; an out-of-range seconds
+        // Seconds are read from the normalised input; an out-of-range seconds
         // part falls back to 0 instead of invalidating the time.
-        val seconds = SECONDS.find(original)?.groupValues?.get(1)?.toInt()
+        val seconds = SECONDS.find(work)?.groupValues?.get(1)?.toInt()
             ?.takeIf { it in 0..59 } ?: 0
         // Ranges are checked only after parsing, so "2460" and "25:00" return null.
         if (hour !in 0..23 || minute !in 0..59) return null

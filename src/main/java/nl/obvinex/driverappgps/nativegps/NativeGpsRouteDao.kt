@@ -8,7 +8,7 @@ import androidx.room.Query
 @Dao
 interface NativeGpsRouteDao {
     /**
-     * state_key is the primary key, so each save replaces the single active_route row, whatever
+     * stateKey is the primary key, so each save replaces the single active_route row, whatever
      * fingerprint it had.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -16,9 +16,9 @@ interface NativeGpsRouteDao {
 
     @Query(
         """
-        SELECT * FROM native_gps_route_state
-        WHERE state_key = 'active_route'
-            AND session_fingerprint = :sessionFingerprint
+        SELECT * FROM native_gps_route
+        WHERE stateKey = 'active_route'
+            AND sessionFingerprint = :sessionFingerprint
         LIMIT 1
         """,
     )
@@ -27,6 +27,6 @@ interface NativeGpsRouteDao {
      */
     suspend fun load(sessionFingerprint: String): NativeGpsRouteEntity?
 
-    @Query("DELETE FROM native_gps_route_state WHERE state_key = 'active_route'")
+    @Query("DELETE FROM native_gps_route WHERE stateKey = 'active_route'")
     suspend fun clear()
 }

@@ -5,17 +5,17 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * One row per state_key. Data-class equality compares encryptedRoute by reference, not content.
+ * One row per stateKey. Data-class equality compares encryptedRoute by reference, not content.
  */
-@Entity(tableName = "native_gps_route_state")
+@Entity(tableName = "native_gps_route")
 data class NativeGpsRouteEntity(
     @PrimaryKey
-    @ColumnInfo(name = "state_key")
+    @ColumnInfo(name = "stateKey")
     val stateKey: String,
-    @ColumnInfo(name = "session_fingerprint")
+    @ColumnInfo(name = "sessionFingerprint")
     val sessionFingerprint: String,
-    @ColumnInfo(name = "encrypted_route")
+    @ColumnInfo(name = "encryptedRoute")
     val encryptedRoute: ByteArray,
-    @ColumnInfo(name = "updated_at_ms")
+    @ColumnInfo(name = "updatedAtMs")
     val updatedAtMs: Long,
 )

@@ -108,6 +108,7 @@ internal object NativeGpsRouteStore {
     return install(restored)
   }
 
+  @Synchronized
   fun clear() {
     // Bumping the generation makes install reject any snapshot prepared before this clear.
     generation.incrementAndGet()
