@@ -116,7 +116,7 @@ class OwnCameraActivity : AppCompatActivity() {
             LocationServices.getFusedLocationProviderClient(this)
                 .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, CancellationTokenSource().token)
                 .addOnCompleteListener { task ->
-                    task.result
+                    task.takeIf { it.isSuccessful }?.result
                         ?.takeIf { it.time > 0 }
                         ?.let {
                             stored = StoredFix(

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** One test a camera job, through OwnCamera, OwnCameraActivity and the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +73,14 @@ class OwnCameraJobsTest {
         assertFalse(photo.getBoolean("gps"))
         assertFalse(photo.has("latitude"))
         assertEquals(null, ExifInterface(File(photo.getString("path"))).latLong)
+    }
+
+    @Test
+    @Config(shadows = [FailingFixLocationServices::class])
+    fun aFailedFixRequestStillCapturesWithoutGps() {
+        val capture = openCamera(locationGranted = true)
+        host.tap("own_camera_shutter")
+        assertFalse(data(capture).getBoolean("gps"))
     }
 
     @Test
