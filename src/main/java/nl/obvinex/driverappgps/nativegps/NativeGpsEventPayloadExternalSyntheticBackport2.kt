@@ -1,3 +1,0 @@
-package nl.obvinex.driverappgps.nativegps
-
-// Desugaring synthetic class
