@@ -168,7 +168,7 @@ internal object NativeGpsDecisionEngine {
         val unresolvedStops = route.stops.filter { stop -> resolvePhase(stop) != null }
         if (unresolvedStops.isEmpty()) return NativeGpsEvaluation("accepted", "route_complete")
 
-        var lastAcceptedNoTransition: NativeGpsEvaluation? = null
+        var lastDepartureCandidate: NativeGpsEvaluation? = null
         for (stop in unresolvedStops) {
             val state = bind(route, stop)
             // Departure is checked only for stops whose arrival is durable, and before any
@@ -189,32 +189,32 @@ internal object NativeGpsDecisionEngine {
             if (evaluation.transition != null) return evaluation
             // The first stop that yields a transition wins. Otherwise the last departure candidate
             // is returned, and no stop gets an arrival evaluation for this sample.
-            if (evaluation.reason == "departure_candidate") lastAcceptedNoTransition = evaluation
+            if (evaluation.reason == "departure_candidate") lastDepartureCandidate = evaluation
         }
-        lastAcceptedNoTransition?.let { return it }
+        lastDepartureCandidate?.let { return it }
 
         // The arrival candidate is the nearest unresolved stop without a durable arrival, whatever
         // its route order.
-        val nextArrivality = unresolvedStops
+        val nextArrivalStop = unresolvedStops
             .filter { stop -> states[stop.dealId]?.arrivalAck != "durable" }
             .minByOrNull { stop -> distanceM(sample.latitude, sample.longitude, stop.latitude, stop.longitude) }
             ?: return NativeGpsEvaluation("accepted", "departure_not_ready")
-        val nextState = bind(route, nextArrivality)
+        val nextState = bind(route, nextArrivalStop)
         consumeSample(sample, nextState)?.let { duplicateOrRejected -> return duplicateOrRejected }
-        val nextPhase = requireNotNull(resolveNewArrivalPhase(nextArrivality, nextState, sample.timestampMs))
+        val nextPhase = requireNotNull(resolveNewArrivalPhase(nextArrivalStop, nextState, sample.timestampMs))
         nextState.phase = nextPhase
         // A pending ack stops arrival evaluation but keeps the phase set above.
         if (nextState.arrivalAck == "pending") return NativeGpsEvaluation("accepted", "arrival_pending")
         // Outside the afbouw window, arrival progress is discarded on every sample.
-        if (nextPhase == "afbouw" && !NativeGpsEventTime.afbouwWindowOpen(nextArrivality, sample.timestampMs)) {
+        if (nextPhase == "afbouw" && !NativeGpsEventTime.afbouwWindowOpen(nextArrivalStop, sample.timestampMs)) {
             resetArrival(nextState)
             return NativeGpsEvaluation("accepted", "afbouw_window_closed")
         }
         return evaluateArrival(
-            nextArrivality,
+            nextArrivalStop,
             nextState,
             sample,
-            distanceM(sample.latitude, sample.longitude, nextArrivality.latitude, nextArrivality.longitude),
+            distanceM(sample.latitude, sample.longitude, nextArrivalStop.latitude, nextArrivalStop.longitude),
             nextPhase,
             route.routeScope
         )
@@ -501,14 +501,14 @@ internal object NativeGpsDecisionEngine {
             state.departureSamples += 1
         }
         state.departureMode = "departing_candidate"
-        val persisted = state.departureCandidateSince ?: sample.timestampMs
+        val candidateSince = state.departureCandidateSince ?: sample.timestampMs
         // A departure confirms only when the accuracy-adjusted movement reaches the quarantine
         // radius, the candidate is at least confirmDurationMs old and enough samples agree. For
         // motion, 35 m of movement starts a candidate, but it confirms only at 75 m, after 12 s
         // and 3 samples.
         if (
             movementSinceArrival < quarantineRadius ||
-            sample.timestampMs - persisted < confirmDurationMs ||
+            sample.timestampMs - candidateSince < confirmDurationMs ||
             state.departureSamples < minimumSamples
         ) {
             return NativeGpsEvaluation("accepted", "departure_candidate")
@@ -573,10 +573,10 @@ internal object NativeGpsDecisionEngine {
      * In-memory flags count as much as route fields.
      */
     private fun resolvePhase(stop: NativeGpsRouteStop): String? {
-        val recoveredState = states[stop.dealId]
-        val setupFinished = stop.setupDeparture != null || recoveredState?.opbouwDeparted == true
+        val state = states[stop.dealId]
+        val setupFinished = stop.setupDeparture != null || state?.opbouwDeparted == true
         if (!setupFinished) return "opbouw"
-        val teardownFinished = stop.teardownDeparture != null || recoveredState?.afbouwDeparted == true
+        val teardownFinished = stop.teardownDeparture != null || state?.afbouwDeparted == true
         return if (!teardownFinished) "afbouw" else null
     }
 
@@ -588,11 +588,11 @@ internal object NativeGpsDecisionEngine {
         // A pending arrival keeps its phase.
         if (state.arrivalAck == "pending" && state.phase != null) return state.phase
         // With no departure evidence at all, on or after the event end the phase is afbouw.
-        val unknownSetupAnchor = !state.opbouwDeparted &&
+        val noDepartureEvidence = !state.opbouwDeparted &&
             !state.afbouwDeparted &&
             stop.setupDeparture == null &&
             stop.teardownDeparture == null
-        if (unknownSetupAnchor && NativeGpsEventTime.isAtOrAfterEventEnd(stop, timestampMs)) {
+        if (noDepartureEvidence && NativeGpsEventTime.isAtOrAfterEventEnd(stop, timestampMs)) {
             // Zonder vertrekbewijs van een fase geldt op of na het einde van
             // het event de afbouw.
             return "afbouw"
