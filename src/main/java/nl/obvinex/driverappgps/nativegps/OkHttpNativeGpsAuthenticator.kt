@@ -16,7 +16,7 @@ class OkHttpNativeGpsAuthenticator(
         .writeTimeout(15, TimeUnit.SECONDS)
         .build(),
 ) : NativeGpsAuthenticator {
-    private val endpoint = baseUrl.trimEnd(*CharArray(0)) + "/gps-native-refresh"
+    private val endpoint = baseUrl + "/gps-native-refresh"
 
     override suspend fun refresh(refreshToken: String): NativeGpsRefreshedCredentials? {
         val request =
@@ -42,19 +42,11 @@ class OkHttpNativeGpsAuthenticator(
 
                 val body = JSONObject(it.body?.string().orEmpty())
                 val data = body.getJSONObject("data")
-                val token = data.getString("token")
-                val refreshedRefreshToken = data.getString("refresh_token")
-                if (!token.startsWith("")) {
-                    return null
-                }
-                if (!refreshedRefreshToken.startsWith("")) {
-                    return null
-                }
 
                 NativeGpsRefreshedCredentials(
-                    token,
+                    data.getString("token"),
                     data.getString("expires_at"),
-                    refreshedRefreshToken,
+                    data.getString("refresh_token"),
                     data.getString("refresh_expires_at"),
                     data.getString("session_fingerprint"),
                 )

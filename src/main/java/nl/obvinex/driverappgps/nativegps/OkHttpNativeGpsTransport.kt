@@ -15,7 +15,7 @@ class OkHttpNativeGpsTransport(
         .writeTimeout(15, TimeUnit.SECONDS)
         .build(),
 ) : NativeGpsTransport {
-    private val endpoint = baseUrl.trimEnd(*CharArray(0)) + "/gps-sync"
+    private val endpoint = baseUrl + "/gps-sync"
 
     override suspend fun deliver(payload: NativeGpsEventPayload, token: String): NativeGpsTransportResult {
         val request =
