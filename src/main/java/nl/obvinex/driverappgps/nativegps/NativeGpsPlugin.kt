@@ -77,22 +77,22 @@ class NativeGpsPlugin : Plugin() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(
         statusReceiver,
-        IntentFilter("nl.obvinex.driverappgps.nativegps.STATUS"),
+        IntentFilter(NativeGpsForegroundService.ACTION_STATUS),
         Context.RECEIVER_NOT_EXPORTED,
       )
     } else {
       @Suppress("DEPRECATION")
-      context.registerReceiver(statusReceiver, IntentFilter("nl.obvinex.driverappgps.nativegps.STATUS"))
+      context.registerReceiver(statusReceiver, IntentFilter(NativeGpsForegroundService.ACTION_STATUS))
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(
         syncReceiver,
-        IntentFilter("nl.obvinex.driverappgps.nativegps.SYNC"),
+        IntentFilter(NativeGpsForegroundService.ACTION_SYNC),
         Context.RECEIVER_NOT_EXPORTED,
       )
     } else {
       @Suppress("DEPRECATION")
-      context.registerReceiver(syncReceiver, IntentFilter("nl.obvinex.driverappgps.nativegps.SYNC"))
+      context.registerReceiver(syncReceiver, IntentFilter(NativeGpsForegroundService.ACTION_SYNC))
     }
   }
 
@@ -315,7 +315,7 @@ class NativeGpsPlugin : Plugin() {
     // The stop reason is set before stopService is called.
     NativeGpsForegroundService.requestedStopReason.set(reason)
     context.stopService(Intent(context, NativeGpsForegroundService::class.java))
-    context.getSystemService(NotificationManager::class.java).cancel(28403)
+    context.getSystemService(NotificationManager::class.java).cancel(NativeGpsForegroundService.NOTIFICATION_ID)
     NativeGpsForegroundService.currentStatus.set("stopped")
     if (reason == "session_ended") {
       val tokenStore = NativeGpsTokenStore(context)
@@ -392,7 +392,7 @@ class NativeGpsPlugin : Plugin() {
 
   private fun startService(call: PluginCall) {
     val intent = Intent(context, NativeGpsForegroundService::class.java)
-      .setAction("nl.obvinex.driverappgps.nativegps.START")
+      .setAction(NativeGpsForegroundService.ACTION_START)
     ContextCompat.startForegroundService(context, intent)
     call.resolve(
       JSObject()

@@ -19,9 +19,9 @@ import java.io.File
 @CapacitorPlugin(
     name = "OwnCamera",
     permissions = [
-        Permission(alias = "camera", strings = [Manifest.permission.CAMERA]),
+        Permission(alias = OwnCameraPlugin.CAMERA, strings = [Manifest.permission.CAMERA]),
         Permission(
-            alias = "location",
+            alias = OwnCameraPlugin.LOCATION,
             strings = [
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
