@@ -5,8 +5,6 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Works out when an event on a stop starts and ends in local Amsterdam time.
